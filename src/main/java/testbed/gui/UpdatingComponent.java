@@ -1,0 +1,6 @@
+package testbed.gui;
+
+/** A component that shows the state of the world, refreshed by update(). */
+public interface UpdatingComponent {
+	void update();
+}

@@ -1,0 +1,6 @@
+package testbed.gui;
+
+/** Gives the text an {@link UpdatingLabel} shows. */
+public interface UpdatingLabelReader {
+	String read();
+}
