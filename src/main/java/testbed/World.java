@@ -682,15 +682,15 @@ public class World implements AutopilotConfig {
   /**
    * Sets {@link World#cameraHorAngle}.
    *
-   * @param cameraHorAngle The new horizontal angle of view in <em>degrees</em>.
+   * @param cameraHorAngle The new horizontal angle of view in <em>radians</em>.
    */
   protected void setCameraHorAngle(double cameraHorAngle) {
     // The mininum angle that we prevent the camera from reducing below.
-    final double minAngle = Math.toDegrees(2 * Math.atan(
-        getNbColumns() / (double) maxCameraHeight) * (Math.tan(Math.toRadians(
-        getVerticalAngleOfView()) / 2)));
+    final double minAngle = 2 * Math.atan(
+        getNbColumns() / (double) maxCameraHeight * Math.tan(
+        getVerticalAngleOfView() / 2));
     // The maximum angle that we prevent the camera from increasing above.
-    final double maxAngle = 179;
+    final double maxAngle = Math.toRadians(179);
     // Clamping keeps the derived row count, getNbRows, at or below maxCameraHeight for the current
     // width and vertical angle, and keeps the angle under 180 degrees.
     cameraHorAngle = Math.max(minAngle, Math.min(maxAngle, cameraHorAngle));
@@ -701,15 +701,15 @@ public class World implements AutopilotConfig {
   /**
    * Sets {@link World#cameraVerAngle}.
    *
-   * @param cameraVerAngle The new vertical angle of view in <em>degrees</em>.
+   * @param cameraVerAngle The new vertical angle of view in <em>radians</em>.
    */
   protected void setCameraVerAngle(double cameraVerAngle) {
     // The mininum angle that we prevent the camera from reducing below.
-    final double minAngle = 1;
+    final double minAngle = Math.toRadians(1);
     // The maximum angle that we prevent the camera from increasing above.
-    final double maxAngle = Math.toDegrees(2 * Math.atan(
-        maxCameraHeight / (double) getNbColumns()) * (Math.tan(Math.toRadians(
-        getHorizontalAngleOfView()) / 2)));
+    final double maxAngle = 2 * Math.atan(
+        maxCameraHeight / (double) getNbColumns() * Math.tan(
+        getHorizontalAngleOfView() / 2));
     // The upper bound is the vertical angle at which the row count would reach maxCameraHeight for
     // the current width and horizontal angle.
     cameraVerAngle = Math.max(minAngle, Math.min(maxAngle, cameraVerAngle));
@@ -728,9 +728,9 @@ public class World implements AutopilotConfig {
     // The maximum width that we prevent the camera from increasing above.
     // Calculated from the maximum height of the camera and the current
     // angles of view.
-    final double maxWidth = maxCameraHeight * Math.tan(Math.toRadians(
-        getHorizontalAngleOfView()) / 2) / (Math.tan(Math.toRadians(
-        getVerticalAngleOfView()) / 2));
+    final double maxWidth = maxCameraHeight * Math.tan(
+        getHorizontalAngleOfView() / 2) / (Math.tan(
+        getVerticalAngleOfView() / 2));
     // Rounded down, so the derived row count never exceeds maxCameraHeight.
     width = (int) Math.floor(Math.max(minWidth,
         Math.min(maxWidth, width)));
@@ -822,10 +822,10 @@ public class World implements AutopilotConfig {
 
   @Override
   public int getNbRows() {
-    // rows = columns * tan(vertical/2) / tan(horizontal/2), with the angles in degrees and a floor
+    // rows = columns * tan(vertical/2) / tan(horizontal/2), with the angles in radians and a floor
     // of 1. For example, equal angles give a square image of 200 by 200.
-    return (int) Math.max(1, Math.round(getNbColumns() * Math.tan(Math.toRadians(
-        getVerticalAngleOfView()) / 2) / Math.tan(Math.toRadians(
-        getHorizontalAngleOfView()) / 2)));
+    return (int) Math.max(1, Math.round(getNbColumns() * Math.tan(
+        getVerticalAngleOfView() / 2) / Math.tan(
+        getHorizontalAngleOfView() / 2)));
   }
 }
