@@ -5,6 +5,7 @@ import Jama.Matrix;
 import com.jogamp.opengl.GL2;
 
 import java.util.ArrayList;
+import java.util.function.UnaryOperator;
 
 import shared.CustomMath;
 
@@ -97,11 +98,16 @@ public class Model {
 		polygons.add(new Polygon(vertices, color.clone()));
 	}
 
-	public void move(double x, double y, double z) {
-		Matrix offset = CustomMath.vector(x, y, z);
+	// Replace every vertex by what the given operation makes of it
+	private void transform(UnaryOperator<Matrix> operation) {
 		for (Polygon polygon : polygons)
 			for (int i = 0; i < polygon.vertices.length; i++)
-				polygon.vertices[i] = polygon.vertices[i].plus(offset);
+				polygon.vertices[i] = operation.apply(polygon.vertices[i]);
+	}
+
+	public void move(double x, double y, double z) {
+		Matrix offset = CustomMath.vector(x, y, z);
+		transform(vertex -> vertex.plus(offset));
 	}
 
 	/**
@@ -115,15 +121,11 @@ public class Model {
 	 * Rotate the model about its origin by the given [w,x,y,z] rotation quaternion.
 	 */
 	public void rotate(Matrix q) {
-		for (Polygon polygon : polygons)
-			for (int i = 0; i < polygon.vertices.length; i++)
-				polygon.vertices[i] = CustomMath.rotate(polygon.vertices[i], q);
+		transform(vertex -> CustomMath.rotate(vertex, q));
 	}
 
 	public void scale(double factor) {
-		for (Polygon polygon : polygons)
-			for (int i = 0; i < polygon.vertices.length; i++)
-				polygon.vertices[i] = polygon.vertices[i].times(factor);
+		transform(vertex -> vertex.times(factor));
 	}
 
 	/** Take in the polygons of the given model: later changes to this model act on them too. */
