@@ -1,12 +1,11 @@
 package testbed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Frame;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -26,10 +25,6 @@ class WorldTest {
 	@AfterEach
 	void destroy() {
 		world.destroy();
-	}
-
-	static boolean autopilotWindowOpen() {
-		return Arrays.stream(Frame.getFrames()).anyMatch(f -> f.getTitle().equals("Simple autopilot") && f.isDisplayable());
 	}
 
 	@Test
@@ -52,10 +47,10 @@ class WorldTest {
 		// The local autopilot inclines its right wing by 20 degrees.
 		world.setMaxAOA(Math.toRadians(15));
 		world.addDrone(false, 0);
-		assertTrue(autopilotWindowOpen());
+		assertNotNull(TestbedGUITest.autopilotFrame());
 		world.update();
 		assertNull(world.drone);
-		assertFalse(autopilotWindowOpen());
+		assertNull(TestbedGUITest.autopilotFrame());
 	}
 
 	@Test
