@@ -39,6 +39,8 @@ public class AutopilotStub implements Autopilot, AutopilotOutputs {
 	public AutopilotStub(Socket socket) {
 		this.socket = socket;
 		try {
+			// Send each message at once, without waiting for the autopilot's acknowledgement
+			socket.setTcpNoDelay(true);
 			in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 			out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 		} catch (IOException e) {
