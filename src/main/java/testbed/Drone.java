@@ -188,7 +188,7 @@ public class Drone implements AutopilotInputs {
 					liftSlope = liftSlopes[i];
 			Matrix
 					N = CustomMath.crossProduct(axis, attackVector),               // lift plane perpendicular vector
-					S = CustomMath.orthogonalize(CustomMath.crossProduct(angularV, relPos).plus(rotateToLocal(this.v)), axis); // stream orthogonalized along the axis direction
+					S = CustomMath.orthogonalize(CustomMath.crossProduct(angularV, relPos).plus(CustomMath.rotate(v, CustomMath.quatInv(orientation))), axis); // stream orthogonalized along the axis direction
 			// With no stream across the airfoil the angle of attack is undefined, so that airfoil
 			// adds neither force nor torque.
 			if (!CustomMath.isZero(S)) {

@@ -43,6 +43,19 @@ class WorldTest {
 	}
 
 	@Test
+	void liftFollowsEachRK4Stage() {
+		// Falling without thrust, the drone gains lift within each step: RK4 keeps one step of 0.01 s
+		// with ten of 0.001 s only if every stage takes the airflow of its own velocity.
+		Drone coarse = new Drone(world, null), fine = new Drone(world, null);
+		for (int i = 0; i < 100; i++) {
+			coarse.advanceTime(0.01);
+			for (int j = 0; j < 10; j++)
+				fine.advanceTime(0.001);
+		}
+		assertEquals(0, coarse.pos.minus(fine.pos).normInf(), 1e-6);
+	}
+
+	@Test
 	void airfoilPastMaxAOARemovesDroneAndEndsAutopilot() {
 		// The local autopilot inclines its right wing by 20 degrees.
 		world.setMaxAOA(Math.toRadians(15));
