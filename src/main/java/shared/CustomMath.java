@@ -118,9 +118,9 @@ public class CustomMath
      */
     public static Matrix rotationToQuaternion(Matrix v1, Matrix v2)
     {
-        // Cross(v2, v1) gives the axis and angle() gives the magnitude. Parallel vectors give a
+        // Cross(v1, v2) gives the axis and angle() gives the magnitude. Parallel vectors give a
         // zero axis and therefore the identity quaternion.
-        return axisAngleToQuaternion(normalize(crossProduct(v2, v1)).times(angle(v1, v2)));
+        return axisAngleToQuaternion(normalize(crossProduct(v1, v2)).times(angle(v1, v2)));
     }
 
     /**
