@@ -258,9 +258,10 @@ public class World implements AutopilotConfig {
       try {
         // accept blocks this thread until one client connects. The listener is then closed, so
         // only that single connection is served.
-        ServerSocket serverSocket = new ServerSocket(port);
-        Socket clientSocket = serverSocket.accept();
-        serverSocket.close();
+        Socket clientSocket;
+        try (ServerSocket serverSocket = new ServerSocket(port)) {
+          clientSocket = serverSocket.accept();
+        }
         drone = new Drone(this, new AutopilotStub(clientSocket));
       } catch (IOException e) {
         e.printStackTrace();
@@ -392,9 +393,9 @@ public class World implements AutopilotConfig {
     try {
       for (String line : Files.readAllLines(Paths.get(filePath),
           Charset.defaultCharset())) {
-        // Tokens are separated by single spaces, and every token must parse as a double, or a
-        // NumberFormatException leaves this method uncaught.
-        double[] coords = Arrays.stream(line.split(" "))
+        // Tokens are separated by spaces, and every token must parse as a double, or a
+        // NumberFormatException leaves this method uncaught. A blank line has no tokens.
+        double[] coords = Arrays.stream(line.split(" ")).filter(t -> !t.isEmpty())
             .mapToDouble(Double::parseDouble).toArray();
         // Lines with fewer than three numbers are skipped. Values after the third are ignored.
         if (coords.length >= 3) {
