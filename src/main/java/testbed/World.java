@@ -337,9 +337,7 @@ public class World implements AutopilotConfig {
           }
         }
         // Checks that the drone does not occupy the very space of the cube.
-        if (success && (drone == null || !(pos.minus(drone.pos).norm2() < 4))) {
-          success = true;
-        } else
+        if (drone != null && pos.minus(drone.pos).norm2() < 4)
           success = false;
       }
 
@@ -355,9 +353,8 @@ public class World implements AutopilotConfig {
     }
     // A shortfall is reported here instead of being treated as an error.
     if (left > 0)
-      System.out.println(new StringBuilder()
-          .append("Could not find a suitable cube position, only generated ")
-          .append(amount - left).append(" cubes.").toString());
+      System.out.println("Could not find a suitable cube position, only generated "
+          + (amount - left) + " cubes.");
   }
 
   /**
@@ -403,9 +400,8 @@ public class World implements AutopilotConfig {
         }
       }
     } catch (IOException e) {
-      System.out.println(new StringBuilder()
-          .append("Something went wrong loading file at relative path ")
-          .append(filePath).append("!").toString());
+      System.out.println("Something went wrong loading file at relative path "
+          + filePath + "!");
     }
   }
 
@@ -420,15 +416,13 @@ public class World implements AutopilotConfig {
       writer = new PrintWriter(filePath, "UTF-8");
       for (Cube cube : cubes) {
         // One cube per line as "x y z", the same format loadCubes reads.
-        writer.println(new StringBuilder().append(cube.pos.get(0, 0)).append(" ")
-            .append(cube.pos.get(1, 0)).append(" ")
-            .append(cube.pos.get(2, 0)).toString());
+        writer.println(cube.pos.get(0, 0) + " " + cube.pos.get(1, 0) + " "
+            + cube.pos.get(2, 0));
       }
       writer.close();
     } catch (FileNotFoundException | UnsupportedEncodingException e) {
-      System.out.println(new StringBuilder()
-          .append("Something went wrong writing to file at relative path ")
-          .append(filePath).append("!").toString());
+      System.out.println("Something went wrong writing to file at relative path "
+          + filePath + "!");
     }
     // Closing again is harmless once the writer is closed. This covers the case where an exception
     // skipped the close above.
@@ -443,8 +437,7 @@ public class World implements AutopilotConfig {
    */
   protected void addCube(Matrix pos) {
     // idCounter only grows, so names stay distinct even after cubes are removed.
-    cubes.add(new Cube(pos, nextColor(),
-        new StringBuilder().append("Cube ").append(idCounter++).toString()));
+    cubes.add(new Cube(pos, nextColor(), "Cube " + idCounter++));
   }
 
   /**
