@@ -5,6 +5,8 @@ import interfaces.AutopilotConfig;
 import interfaces.AutopilotInputs;
 import interfaces.AutopilotOutputs;
 
+import shared.CustomMath;
+
 /**
  * Acts as its own output object: every callback returns this, and the getters below supply the
  * fixed control values.
@@ -67,7 +69,7 @@ public class SimpleAutopilot implements Autopilot, AutopilotOutputs
         this.inputs = inputs;
         // The camera image and GUI are refreshed only when some time has actually elapsed. Steps
         // of 1e-6 s or less are ignored.
-        if(this.inputs.getElapsedTime() > 1e-6)
+        if(this.inputs.getElapsedTime() > CustomMath.epsilon)
         {
             this.image = this.inputs.getImage();
             updateGui();

@@ -356,7 +356,7 @@ public class Drone implements AutopilotInputs {
 	@Override
 	public float getRoll() {return roll;}
 	@Override
-	public float getElapsedTime() {return (float) (world.time < 1e-6 ? 0 : 0.01);}
+	public float getElapsedTime() {return (float) (world.time < CustomMath.epsilon ? 0 : World.updatePeriod);}
 	@Override
 	public byte[] getImage() {return Arrays.copyOf(image, image.length);}
 

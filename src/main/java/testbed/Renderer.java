@@ -317,7 +317,7 @@ public class Renderer implements GLEventListener {
 		double depth = relpos.norm2();
 		// A point almost in the camera plane would divide by near-zero, so its direction is
 		// replaced by straight ahead.
-		if (Math.abs(relpos.get(0, 0)) < 1e-6) relpos = CustomMath.vector(1,0,0);
+		if (Math.abs(relpos.get(0, 0)) < CustomMath.epsilon) relpos = CustomMath.vector(1,0,0);
 		// Perspective projection: lateral offsets are scaled by focal length over forward
 		// distance.
 		relpos = relpos.times(height / (2 * Math.tan(FOVY/2) * relpos.get(0, 0)));

@@ -252,12 +252,12 @@ public class TestbedGUI {
 				}
 			}
 		);
-		addLabeledField("Initial velocity", 10.0, 
+		addLabeledField("Initial velocity", Drone.initialV, 
 				new DoubleFieldWriter() {
 					public void write(double val) {
 						// The initial velocity only takes effect before the simulation has
 						// advanced and while a drone exists; later edits are ignored.
-						if (world.time < 1e-6 && world.drone != null)
+						if (world.time < CustomMath.epsilon && world.drone != null)
 							world.drone.setInitialV(val);
 					}
 				}
@@ -593,7 +593,7 @@ public class TestbedGUI {
 	
 	// Make new canvas for displaying rendered graphics
 	private void addCanvas() {
-		canvases.add(new GLCanvas(new GLCapabilities(GLProfile.get("GL2"))));
+		canvases.add(new GLCanvas(new GLCapabilities(GLProfile.get(GLProfile.GL2))));
 	}
 
 	
@@ -859,7 +859,7 @@ public class TestbedGUI {
 		// Only faces whose outward normal points along the ray (positive dot product) count, so a
 		// ray hitting a cube always picks the face that has the normal on its far side; parallel
 		// and facing-away planes return -1.
-		if (CustomMath.scalarProduct(dir, normal) < 1e-6) {
+		if (CustomMath.scalarProduct(dir, normal) < CustomMath.epsilon) {
 			return -1;
 		}
 		Matrix intersection = start.plus(dir.times(

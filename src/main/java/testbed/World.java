@@ -157,7 +157,7 @@ public class World implements AutopilotConfig {
   public void generateUpdates() {
     // A realTime near zero marks the first call, so the clock is started here and the first update
     // waits one full period instead of catching up on time since the epoch.
-    if (realTime < 1e-6) {
+    if (realTime < CustomMath.epsilon) {
       realTime = System.nanoTime() / 1e9;
       timeUntilUpdate = updatePeriod;
     }
@@ -201,7 +201,7 @@ public class World implements AutopilotConfig {
    */
   public void update() {
     // Initialization before the first update:
-    if (drone != null && time < 1e-6) {
+    if (drone != null && time < CustomMath.epsilon) {
       // Runs only on the first update, while world time is still zero, so the autopilot gets an
       // image and its initial inputs before the drone moves for the first time.
       drone.updateImage();
@@ -569,7 +569,7 @@ public class World implements AutopilotConfig {
   protected void setWingX(double wingX) {
     // Values at or below 1e-6 are ignored, since a zero arm would make the inverse inertia
     // infinite. The matrices are recomputed either way.
-    if (wingX > 1e-6)
+    if (wingX > CustomMath.epsilon)
       this.wingX = wingX;
     updateInertiaMatrix();
   }
@@ -582,7 +582,7 @@ public class World implements AutopilotConfig {
    * @param tailSize The drone's new TailSize attribute.
    */
   protected void setTailSize(double tailSize) {
-    if (tailSize > 1e-6)
+    if (tailSize > CustomMath.epsilon)
       this.tailSize = tailSize;
     updateInertiaMatrix();
   }
@@ -595,7 +595,7 @@ public class World implements AutopilotConfig {
    */
   protected void setEngineMass(double engineMass) {
     // The same lower bound applies here, and it also guards the division in getEngineZ.
-    if (engineMass > 1e-6)
+    if (engineMass > CustomMath.epsilon)
       this.engineMass = engineMass;
     updateDroneMass();
   }
@@ -607,7 +607,7 @@ public class World implements AutopilotConfig {
    * @param wingMass The drone's new {@link World#wingMass}.
    */
   protected void setWingMass(double wingMass) {
-    if (wingMass > 1e-6)
+    if (wingMass > CustomMath.epsilon)
       this.wingMass = wingMass;
     updateDroneMass();
   }
@@ -619,7 +619,7 @@ public class World implements AutopilotConfig {
    * @param tailMass The drone's new {@link World#tailMass}.
    */
   protected void setTailMass(double tailMass) {
-    if (tailMass > 1e-6)
+    if (tailMass > CustomMath.epsilon)
       this.tailMass = tailMass;
     updateDroneMass();
   }
