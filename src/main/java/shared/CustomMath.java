@@ -479,8 +479,8 @@ public class CustomMath
 	
 	// Black (MAX = 0) gives 0/0, which is NaN. The value in result[1] is in the range 0 to 255,
 	// not 0 to 1.
-	result[0] = ((double) MAX - (double) MIN)/ (double) MAX;
-	result[1] = (double) MAX;
+	result[0] = (double) (MAX - MIN) / MAX;
+	result[1] = MAX;
 	return result;
     }
 

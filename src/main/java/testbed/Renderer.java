@@ -104,7 +104,7 @@ public class Renderer implements GLEventListener {
 
 		gl.glMatrixMode(GL2.GL_PROJECTION);
 		gl.glLoadIdentity();
-		float aspectRatio = (float) width / (float) height;
+		float aspectRatio = (float) width / height;
 
 		
 		if (type == RendererType.ORTHOGRAPHIC) {
@@ -309,7 +309,7 @@ public class Renderer implements GLEventListener {
 	public Matrix onScreenToWorld(double x, double y, double depth) {
 		// Builds a ray through pixel (x, y): the forward component is the focal length in pixels,
 		// height / (2*tan(FOVY/2)), and the result is scaled to the requested depth.
-		return CustomMath.normalize(dir.times( (double) height / ( 2 * Math.tan(FOVY/2) ) ).plus(up.times(height / 2.0 - y)).plus(CustomMath.crossProduct(up, dir).times(width / 2.0 - x))).times(depth);
+		return CustomMath.normalize(dir.times( height / ( 2 * Math.tan(FOVY/2) ) ).plus(up.times(height / 2.0 - y)).plus(CustomMath.crossProduct(up, dir).times(width / 2.0 - x))).times(depth);
 	}
 
 	public Matrix worldToOnScreen(Matrix pos) {

@@ -91,7 +91,7 @@ public class TestbedGUI {
 	public static void main(String[] args) {
 		// Any first argument switches the drone to socket mode and must parse as an integer port,
 		// or startup throws NumberFormatException.
-		new TestbedGUI(args.length > 0 ? true : false, args.length > 0 ? Integer.parseInt(args[0]) : 0);
+		new TestbedGUI(args.length > 0, args.length > 0 ? Integer.parseInt(args[0]) : 0);
 	}
 	
 	private TestbedGUI(boolean useSocket, int port) {
