@@ -113,7 +113,7 @@ public class AutopilotGUI
         frame.addWindowListener(new WindowAdapter()
         {
             @Override
-            public void windowClosing(WindowEvent windowevent)
+            public void windowClosing(WindowEvent event)
             {
                 onExit();
             }

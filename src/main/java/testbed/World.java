@@ -497,10 +497,10 @@ public class World implements AutopilotConfig {
   /**
    * Sets a renderer, can be used in case the world needs to be displayed.
    *
-   * @param canvas The Renderer object for this world.
+   * @param renderer The Renderer object for this world.
    */
-  protected void setRenderer(Renderer canvas) {
-    this.renderer = canvas;
+  protected void setRenderer(Renderer renderer) {
+    this.renderer = renderer;
   }
 
   /**
